@@ -4,7 +4,6 @@ import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.util.Hashtable;
-import java.util.StringTokenizer;
 
 import javax.servlet.ServletConfig;
 import javax.servlet.ServletException;
@@ -188,15 +187,7 @@ public class ListDirServlet extends HttpServlet {
 	private String getHREF( String file ) {
 		final String fileString = "%URL";
 
-		String formatStr = m_selectedHREFFormat;
-
-		StringTokenizer st = new StringTokenizer(m_selectedHREFFormat,fileString);
-
-		for( int loop=0; loop<st.countTokens()-1; loop++ ) {
-			formatStr = st.nextToken() + file;
-		}
-		
-		formatStr += st.nextToken();
+		String formatStr = m_selectedHREFFormat.replace(fileString, file);
 		
 		return(formatStr);
 	}
