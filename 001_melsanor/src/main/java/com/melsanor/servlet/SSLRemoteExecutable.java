@@ -60,7 +60,7 @@ class SSLRemoteExecutable extends SocketRemoteExecutable  {
 	private boolean isEnableAll() {
 		String[] ciphers = m_enabledCipherSuites;
 		for (int i=0; ciphers != null && i<ciphers.length; i++) {
-			String ciph = ciphers[0];
+			String ciph = ciphers[i];
 			if ((ciph != null) && (ciph.trim()).equals("*")) {
 				return true;
 			}
