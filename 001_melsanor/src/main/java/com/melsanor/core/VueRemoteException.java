@@ -128,6 +128,7 @@ public class VueRemoteException extends IOException implements Externalizable {
       // from the string passed in.
       String className = (String)o;
       String detailMessage = (String)in.readObject();
+      detailStackTrace = (String) in.readObject();
       Throwable newDetail = null;
       try {
         Class cls = Class.forName(className);
@@ -145,7 +146,6 @@ public class VueRemoteException extends IOException implements Externalizable {
         Object[] ctorargs = new Object[1];
         ctorargs[0] = detailMessage;
         newDetail = (Throwable)ctor.newInstance(ctorargs);
-        detailStackTrace = (String) in.readObject();
       }
       catch (Throwable e) {
         // Problem rebuilding exception.  All we can really do is print it
