@@ -79,23 +79,37 @@ public class VueServletTest {
 	}
 
 	@Test
-	public void tunnelsToFirstReachableOrNamedListedHost() throws Exception {
+	public void tunnelsToFirstReachableHostOverPooledConnection() throws Exception {
 		BackEndServer pooled = new BackEndServer(0, false);
-		String other = "localhost:" + pooled.getPort();
-		try (WebApp app = new WebApp("VueServlet", "JVueServer", s_down + ";" + other + ";" + s_up)) {
+		try (WebApp app = new WebApp("VueServlet", "JVueServer", s_down + ";localhost:" + pooled.getPort() + ";" + s_up)) {
 			String url = app.m_url + "/VueServlet";
 			assertTrue(ViewerClient.call(url, "init", null, false) instanceof ObjectID);
-			assertTrue(ViewerClient.call(url, "init", s_up, false) instanceof ObjectID);
-			// the connection to the first reachable host is pooled, so it outlives its listener
+			// the connection is pooled, so it outlives its listener
 			pooled.close();
-			String state = (String) ViewerClient.call(url, "serverGetStateDescription", null, true);
-			assertTrue(state, state.startsWith("Stand-in server on port " + pooled.getPort()));
+			String state = (String) ViewerClient.call(url, "serverGetStateDescription", null, false);
+			assertEquals("Stand-in server on port " + pooled.getPort() + ": 1 sessions opened, 2 requests served", state);
+		}
+	}
+
+	@Test
+	public void tunnelsToNamedHostOnlyWhenListed() throws Exception {
+		try (WebApp app = new WebApp("VueServlet", "JVueServer", s_down + ";" + s_up)) {
+			String url = app.m_url + "/VueServlet";
+			assertTrue(ViewerClient.call(url, "init", s_up, false) instanceof ObjectID);
+			String unlisted = "localhost:" + s_sslServer.getPort();
 			try {
-				ViewerClient.call(url, "init", s_down.replace("localhost", "127.0.0.1") + "1", false);
+				ViewerClient.call(url, "init", unlisted, false);
 				throw new AssertionError("unlisted host reached");
 			} catch (VueRemoteException e) {
-				assertTrue(e.getMessage(), e.getMessage().startsWith("Cannot connect to 127.0.0.1:"));
+				assertEquals("Cannot connect to " + unlisted, e.getMessage());
 			}
+		}
+	}
+
+	@Test
+	public void decodesBase64Body() throws Exception {
+		try (WebApp app = new WebApp("VueServlet", "JVueServer", s_up)) {
+			assertTrue(ViewerClient.call(app.m_url + "/VueServlet", "init", null, true) instanceof ObjectID);
 		}
 	}
 
