@@ -14,6 +14,7 @@ import com.melsanor.core.ChannelResponse;
 import com.melsanor.core.ObjectID;
 import com.melsanor.core.VueRemoteException;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
@@ -75,7 +76,7 @@ public class BackEndServer {
       while (true) {
         byte[] request = new byte[in.readInt()];
         in.readFully(request);
-        ChannelRequest[] requests = (ChannelRequest[]) new ObjectInputStream(new java.io.ByteArrayInputStream(request)).readObject();
+        ChannelRequest[] requests = (ChannelRequest[]) new ObjectInputStream(new ByteArrayInputStream(request)).readObject();
         ChannelResponse[] responses = new ChannelResponse[requests.length];
         for (int i = 0; i < requests.length; i++) {
           m_requests.incrementAndGet();
