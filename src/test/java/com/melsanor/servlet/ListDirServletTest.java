@@ -6,6 +6,11 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -43,6 +48,21 @@ public class ListDirServletTest {
 		String page = s_app.get("/ListDirServlet?Directory=WEB-INF");
 		assertTrue(page, page.contains("<a href=\"" + s_app.m_url + "/ListDirServlet\">[..]</a>"));
 		assertTrue(page, page.contains("setFile('http://localhost:8080/WEB-INF/web.xml')\"> web.xml</a>"));
+	}
+
+	@Test
+	public void concurrentRequestsListTheirOwnFolder() throws Exception {
+		ExecutorService pool = Executors.newFixedThreadPool(8);
+		List<Future<String>> pages = new ArrayList<>();
+		for (int i = 0; i < 400; i++) {
+			String query = i % 2 == 0 ? "?Directory=WEB-INF" : "";
+			pages.add(pool.submit(() -> query + s_app.get("/ListDirServlet" + query)));
+		}
+		pool.shutdown();
+		for (Future<String> page : pages) {
+			String text = page.get();
+			assertEquals(text, text.startsWith("?"), text.contains("<b>http://localhost:8080/WEB-INF/</b>") && text.contains("> web.xml</a>"));
+		}
 	}
 
 	@Test

@@ -63,7 +63,7 @@ public class ListDirServlet extends HttpServlet {
 			m_selectedHREFFormat = "JavaScript:parent.AppletFrame.setFile('%URL')";
 	}
 
-	public void doGet(HttpServletRequest req, HttpServletResponse res) throws ServletException, IOException {
+	public synchronized void doGet(HttpServletRequest req, HttpServletResponse res) throws ServletException, IOException {
 		parseQuery(req.getQueryString());
 		
 		String request = new String( HttpUtils.getRequestURL(req) );

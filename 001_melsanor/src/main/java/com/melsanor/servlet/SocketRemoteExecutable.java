@@ -48,7 +48,7 @@ class SocketRemoteExecutable implements VueLogger {
 	private VueLogger m_logger = null;
 	
 	// Indicates if an 'Exec' call is being made that hasn't yet finished
-	private boolean m_isExec = false;
+	private volatile boolean m_isExec = false;
 
 	SocketRemoteExecutable(VueLogger logger) throws VueRemoteException {
 		super();
@@ -153,7 +153,7 @@ class SocketRemoteExecutable implements VueLogger {
 		if (result instanceof VueRemoteException) {
 			throw (VueRemoteException)result;
 		} else if (result instanceof Throwable) {
-			throw new VueRemoteException("Exception received from server when executing remote method: " + method, (Exception) result);
+			throw new VueRemoteException("Exception received from server when executing remote method: " + method, (Throwable) result);
 		}
 		return result;
 	}

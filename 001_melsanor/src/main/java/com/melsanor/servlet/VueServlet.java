@@ -52,7 +52,7 @@ public class VueServlet extends HttpServlet implements VueLogger
 	private static final boolean	BUFFERED = true;	
 	private static final int		BUFFER_SIZE	= 64 * 1024;
 
-	private String[]	m_host = null;
+	private volatile String[]	m_host = null;
 	private int			m_reconnectCount = 2;
 	private final Hashtable m_hostsCache	= new Hashtable();
 	private final Random	m_random	= new Random();
@@ -91,10 +91,11 @@ public class VueServlet extends HttpServlet implements VueLogger
 			hosts.addElement(tokenizer.nextToken());
 		}
 		final String[] prevHosts = m_host;
-		// A new array replaces the old one instead of being filled in place. Readers that copied
-		// m_host keep a complete list.
-		m_host = new String[ hosts.size() ];
-		hosts.copyInto(m_host); 
+		// A new array replaces the old one instead of being filled in place, and is filled before
+		// it is published. Readers that copied m_host keep a complete list.
+		final String[] newHosts = new String[ hosts.size() ];
+		hosts.copyInto(newHosts); 
+		m_host = newHosts;
 		return prevHosts;
 	}
 
@@ -426,7 +427,8 @@ public class VueServlet extends HttpServlet implements VueLogger
 		send(lines, writer);
 
 		if (displayInfo == true) {
-			for(int i=0; i < m_host.length ; i++) {
+			final String[] hosts = m_host;
+			for(int i=0; i < hosts.length ; i++) {
 				String connectionMsg = null;
 				String errorStack = null;
 	
@@ -434,11 +436,15 @@ public class VueServlet extends HttpServlet implements VueLogger
 					// Each server is contacted on a fresh connection that never enters the pool,
 					// one host after another, so the page takes as long as all the attempts
 					// together.
-					final SocketRemoteExecutable remoteInvoker = createRemoteExecutable(m_host[i]);
-					final ObjectID objectID = (ObjectID)remoteInvoker.exec("init", null, null);
-					final String  stateDescription =  (String)remoteInvoker.exec("serverGetStateDescription", null, objectID);
-	
-					remoteInvoker.disconnect();
+					final SocketRemoteExecutable remoteInvoker = createRemoteExecutable(hosts[i]);
+					final String  stateDescription;
+					try {
+						final ObjectID objectID = (ObjectID)remoteInvoker.exec("init", null, null);
+						stateDescription =  (String)remoteInvoker.exec("serverGetStateDescription", null, objectID);
+					}
+					finally {
+						remoteInvoker.disconnect();
+					}
 					
 					if (remoteInvoker != null && stateDescription != null) {  
 						connectionMsg = 
@@ -496,11 +502,11 @@ public class VueServlet extends HttpServlet implements VueLogger
 							"</font></table></tr></td>\n"
 					};
 				}
-				String hostIP = getHostIP(m_host[i], "IP not resolved");
+				String hostIP = getHostIP(hosts[i], "IP not resolved");
 				lines = new String[] {
 						"<font size=\"3\" face=\"Arial, Helvetica, sans-serif\">", 
 						"<hr WIDTH=\"100%\"><b>\n",
-						"Servlet tunneling to " + m_host[i] + " (IP=" + hostIP + ") <br>\n",
+						"Servlet tunneling to " + hosts[i] + " (IP=" + hostIP + ") <br>\n",
 						"</b></font>"
 					};
 				send(lines, writer);
@@ -725,8 +731,9 @@ public class VueServlet extends HttpServlet implements VueLogger
 		// yields a connection.
 		if (hostname == null || hostname.trim().length() == 0) {
 			// use the list, and try to connect to the first possible 
-			for (int i=0; invoker==null && i<m_host.length; i++) {
-				hostname = m_host[i];
+			final String[] hosts = m_host;
+			for (int i=0; invoker==null && i<hosts.length; i++) {
+				hostname = hosts[i];
 				if (hostname != null && hostname.trim().length() != 0) {
 					invoker = getExecutable(hostname);
 				}
