@@ -47,6 +47,11 @@ public class VueRDVServletTest {
 		expect("202", "In progress...", "SCRIPT&Ticket=T&Id=1", JSON, command);
 		expect("200", "", "AV_REPLY&Ticket=T&Status=201", TEXT, "{\"result\":42}");
 		expect("201", "{\"result\":42}", "SCRIPT&Ticket=T&Id=1", JSON, command);
+		expect("202", "In progress...", "SCRIPT&Ticket=T&Id=2", JSON + "; charset=UTF-8", command);
+		expect("200", command, "AV_PEEK&Ticket=T", null, null);
+		expect("200", "", "AV_REPLY&Ticket=T&Status=200", "application/x-www-form-urlencoded; charset=UTF-8",
+				"AutoVueMessage=%7B%22file%22%3A%22%E6%96%87.pdf%22%7D");
+		expect("200", "{\"file\":\"\u6587.pdf\"}", "SCRIPT&Ticket=T&Id=2", JSON, command);
 	}
 
 	@Test

@@ -194,7 +194,7 @@ public class VueMailBox implements Serializable
 	 * A non-null message marks the reply as complete. Status and message are set together under
 	 * the Reply lock.
 	 */
-	static class Reply
+	static class Reply implements Serializable
 	{
 		final int id;
 		int status;

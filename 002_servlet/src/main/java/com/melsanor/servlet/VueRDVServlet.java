@@ -228,15 +228,19 @@ public class VueRDVServlet extends HttpServlet {
 			return;
 		}	
 			
-		VueMailBox mailBox = avMailBoxes.get(ticket);
+		VueMailBox mailBox;
 		// An unknown ticket registers a new AutoVue client. The peek right after this starts its
 		// timeout window.
-		if(mailBox == null)
+		synchronized(avMailBoxes)
 		{
-			mailBox = new VueMailBox(ticket, this);
-			avMailBoxes.put(ticket, mailBox);
-			log("");
-			log("START INSTANCE:\nRegistering a new AutoVue client with the ticket: "+ ticket);
+			mailBox = avMailBoxes.get(ticket);
+			if(mailBox == null)
+			{
+				mailBox = new VueMailBox(ticket, this);
+				avMailBoxes.put(ticket, mailBox);
+				log("");
+				log("START INSTANCE:\nRegistering a new AutoVue client with the ticket: "+ ticket);
+			}
 		}
 		
 		String message = mailBox.peekCommand();
@@ -406,9 +410,18 @@ public class VueRDVServlet extends HttpServlet {
 	    }  
 
 	    /**
+	     * The requests of one session share this map, so it is read and changed under its lock.
+	     */
+	    @Override
+	    public synchronized VueMailBox get(Object ticket)
+	    {
+			return super.get(ticket);
+	    }
+
+	    /**
 	     * Returns false when the ticket has no mailbox.
 	     */
-	    boolean release(String ticket) throws ServletException
+	    synchronized boolean release(String ticket) throws ServletException
 	    {
 			VueMailBox mailBox = remove(ticket);
 			if(mailBox == null)
@@ -460,9 +473,9 @@ public class VueRDVServlet extends HttpServlet {
 	 */
 	private String getMessage(HttpServletRequest request) throws IOException
 	{
-		// The content type must match exactly. A type with a charset suffix falls to the default
-		// case and the raw body is read.
-		switch(String.valueOf(request.getContentType()))//A missing content type falls to the default case
+		// The content type is matched without its parameters, such as a charset suffix. Any other
+		// type falls to the default case and the raw body is read.
+		switch(String.valueOf(request.getContentType()).split(";")[0].trim())//A missing content type falls to the default case
 		{
 		case REQUESFORMAT_URLFORM:
 			String[] params = request.getParameterMap().get("AutoVueMessage");
@@ -481,8 +494,9 @@ public class VueRDVServlet extends HttpServlet {
 		// Callers set the status before calling this, because flushing commits the response and a
 		// later status change has no effect.
 		response.setContentType(REQUESFORMAT_JSON);//Could be an issue if the body of the AutoVue reply is base64 data
-		response.getOutputStream().print(message);
-		response.getOutputStream().flush();
+		response.setCharacterEncoding("UTF-8");
+		response.getWriter().print(message);
+		response.getWriter().flush();
 	}
 
 }// class closing
