@@ -23,7 +23,7 @@ class WebApp implements AutoCloseable {
 	private String m_cookie;
 
 	WebApp(String servlet, String... params) throws Exception {
-		WebAppContext context = new WebAppContext("001_melsanor/src/main/webapp", "/");
+		WebAppContext context = new WebAppContext("src/main/webapp", "/");
 		if (params.length > 0) {
 			StringBuilder xml = new StringBuilder("<web-app><servlet><servlet-name>" + servlet + "</servlet-name>");
 			for (int i = 0; i < params.length; i += 2) {
