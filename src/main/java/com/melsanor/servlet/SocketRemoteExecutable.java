@@ -37,7 +37,7 @@ class SocketRemoteExecutable implements VueLogger {
 	private final static int BUFFER_SIZE = 64 * 1024;
 	/** A buffer reused for network operations.  Allows to reduce
 	 * number of memory allocations. */
-	private final byte[] array = new byte[BUFFER_SIZE];
+	private final byte[] buffer = new byte[BUFFER_SIZE];
 
 
 	private Socket socket = null;
@@ -214,7 +214,7 @@ class SocketRemoteExecutable implements VueLogger {
       int bytesRead = 0;
       if (requestBytes > 0) {
         // Transfer requested number of bytes to destination
-        bytesRead = copyTo(in, this.out, requestBytes, array);
+        bytesRead = copyTo(in, this.out, requestBytes, buffer);
       } else {
         // transfer all available bytes to destination.
         bytesRead = copyTo(in,this.out);
@@ -245,7 +245,7 @@ class SocketRemoteExecutable implements VueLogger {
       // copy result from network input stream to caller's output stream
       int bytesToTransfer = readResultSize();
 			log(10, ">> result size is " + bytesToTransfer);
-      int bytesTransfered = copyTo(this.in, out,bytesToTransfer,array);
+      int bytesTransfered = copyTo(this.in, out,bytesToTransfer,buffer);
 
       if (bytesTransfered != bytesToTransfer) {
         String err = ">> Failed to copy result stream.  "+

@@ -29,8 +29,8 @@ public class VueRDVServlet extends HttpServlet {
 
 	private static final String AV_MAIL_BOXES = "AutoVue Mailboxes";//Name of the session member which is the mailbox
 	private static final String AV_CLOSING = "AutoVue is closing";//Message sent by AutoVue to close the Rendez-Vous session
-	private static final String REQUESFORMAT_JSON = "application/json";//Typical request body sent by a Script request
-	private static final String REQUESFORMAT_URLFORM = "application/x-www-form-urlencoded";//Typical request body sent by an AutoVue request
+	private static final String REQUEST_FORMAT_JSON = "application/json";//Typical request body sent by a Script request
+	private static final String REQUEST_FORMAT_URLFORM = "application/x-www-form-urlencoded";//Typical request body sent by an AutoVue request
 
 	/**
 	 * The init method is called by the JEE server.
@@ -477,11 +477,11 @@ public class VueRDVServlet extends HttpServlet {
 		// type falls to the default case and the raw body is read.
 		switch(String.valueOf(request.getContentType()).split(";")[0].trim())//A missing content type falls to the default case
 		{
-		case REQUESFORMAT_URLFORM:
+		case REQUEST_FORMAT_URLFORM:
 			String[] params = request.getParameterMap().get("AutoVueMessage");
 			return (params == null || params.length == 0)? null : params[0];
 			
-		case REQUESFORMAT_JSON:
+		case REQUEST_FORMAT_JSON:
 		default:
 			// Only the first line of the body is read; an empty body gives null.
 			return request.getReader().readLine();
@@ -493,7 +493,7 @@ public class VueRDVServlet extends HttpServlet {
 	{
 		// Callers set the status before calling this, because flushing commits the response and a
 		// later status change has no effect.
-		response.setContentType(REQUESFORMAT_JSON);//Could be an issue if the body of the AutoVue reply is base64 data
+		response.setContentType(REQUEST_FORMAT_JSON);//Could be an issue if the body of the AutoVue reply is base64 data
 		response.setCharacterEncoding("UTF-8");
 		response.getWriter().print(message);
 		response.getWriter().flush();

@@ -751,7 +751,7 @@ public class VueServlet extends HttpServlet implements VueLogger
 			log("Requested server is not on the host list: " + hostname);
 		}
 
-		final ByteArrayOutputStream responseOuputStreamCache = new ByteArrayOutputStream();
+		final ByteArrayOutputStream responseOutputStreamCache = new ByteArrayOutputStream();
 		
 		response.setContentType("application/octet-stream");
 
@@ -792,7 +792,7 @@ public class VueServlet extends HttpServlet implements VueLogger
 				// passed on.
 				requestLength = 0;
 			}
-			invoker.exec(requestInputStream, requestLength, responseOuputStreamCache); 	
+			invoker.exec(requestInputStream, requestLength, responseOutputStreamCache); 	
 			
 			if (m_debugLevel >= 100) {
 				log(100, " After Exec()"); 
@@ -804,7 +804,7 @@ public class VueServlet extends HttpServlet implements VueLogger
 			// The client receives either the server's response bytes or this serialized exception.
 			// Both go through the cache, so the body and its Content-Length are set only once the
 			// outcome is known.
-			final ObjectOutputStream objectOutput = new ObjectOutputStream(responseOuputStreamCache);
+			final ObjectOutputStream objectOutput = new ObjectOutputStream(responseOutputStreamCache);
 			objectOutput.writeObject(ex);
 			objectOutput.flush();
 			// The failed invoker is dropped from the pool and disconnected, so later requests do
@@ -813,12 +813,12 @@ public class VueServlet extends HttpServlet implements VueLogger
 		}
 
 		response.setContentType("application/octet-stream");
-		response.setContentLength(responseOuputStreamCache.size());
+		response.setContentLength(responseOutputStreamCache.size());
 		
-		responseOuputStreamCache.flush();
-		responseOuputStreamCache.writeTo(outputStream); // sends cached bytes
+		responseOutputStreamCache.flush();
+		responseOutputStreamCache.writeTo(outputStream); // sends cached bytes
 		outputStream.flush();
-		responseOuputStreamCache.reset();
+		responseOutputStreamCache.reset();
 
 		if (m_requests_gc > 0) {
 			// do gc if requested
