@@ -31,7 +31,7 @@ import java.util.StringTokenizer;
  */
 class SocketRemoteExecutable implements VueLogger {
 
-	private final static int defaultPort = 5099;
+	final static int defaultPort = 5099;
 
 	/** buffer which should be size of largest write. */
 	private final static int BUFFER_SIZE = 64 * 1024;
@@ -302,7 +302,7 @@ class SocketRemoteExecutable implements VueLogger {
 			int resultSize = 0;
 			for (int i=0;i<4;i++) {
 				// first convert to int (8 bits clipped)
-				int tmpval = (int)(resultLenArray[i] & 0xFF);
+				int tmpval = resultLenArray[i] & 0xFF;
 				// Then shift so correct way
 				resultSize = (resultSize << 8) + tmpval;
 			}

@@ -75,11 +75,11 @@ public class VueServlet extends HttpServlet implements VueLogger
 	{
 		if (hostList == null) {
 			try {
-				// With no configured list, the local host on port 5099 is the only server.
-				hostList = InetAddress.getLocalHost().getHostName() + ":5099";
+				// With no configured list, the local host on the default port is the only server.
+				hostList = InetAddress.getLocalHost().getHostName() + ":" + SocketRemoteExecutable.defaultPort;
 			}
 			catch (UnknownHostException e) {
-				hostList = "localhost:5099";
+				hostList = "localhost:" + SocketRemoteExecutable.defaultPort;
 			}
 		}
 		final Vector hosts = new Vector();
@@ -198,8 +198,7 @@ public class VueServlet extends HttpServlet implements VueLogger
 			}
 		}
 		
-		final Class vueServletClass = VueServlet.class;
-		final InputStream inputStream = vueServletClass.getResourceAsStream("/com/melsanor/servlet/version.properties");
+		final InputStream inputStream = VueServlet.class.getResourceAsStream("/com/melsanor/servlet/version.properties");
 		if (inputStream != null) {
 			try {
 				final PropertyResourceBundle  bundle = new PropertyResourceBundle(inputStream);
@@ -234,7 +233,6 @@ public class VueServlet extends HttpServlet implements VueLogger
 		final String	host, 
 		final String	nullValue)
 	{
-		final String	originalName = host;
 		String			ip = null;
 
 		try {
